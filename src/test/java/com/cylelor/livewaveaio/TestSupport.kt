@@ -1,0 +1,83 @@
+package com.cylelor.livewaveaio
+
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.WebSocket
+import java.util.concurrent.CompletionStage
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
+
+/**
+ * rigctl サーバの代わりに 127.0.0.1:4532 で待ち受ける。f / m には replies の値を返し、それ以外の行は記録する。
+ * RigctlSender は接続を持ち続けるので、サンドボックスの全テストでこの一つを使い続ける。
+ */
+object FakeRig {
+    private val received = LinkedBlockingQueue<String>()
+    @Volatile var replies: Map<String, String> = mapOf("f" to "118000000", "m" to "FM")
+
+    init {
+        val server = ServerSocket()
+        server.reuseAddress = true
+        server.bind(InetSocketAddress("127.0.0.1", RigctlSender.PORT))
+        thread(isDaemon = true) {
+            while (true) {
+                val socket = server.accept()
+                thread(isDaemon = true) {
+                    val out = socket.getOutputStream()
+                    socket.getInputStream().bufferedReader().forEachLine { line ->
+                        if (line == "f" || line == "m") {
+                            replies[line]?.let { out.write("$it\n".toByteArray()) }
+                        } else {
+                            received.add(line)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /** 次に受けた f / m 以外の行。待っても無ければ null */
+    fun next(seconds: Long = 5): String? = received.poll(seconds, TimeUnit.SECONDS)
+
+    fun reset() {
+        received.clear()
+        replies = mapOf("f" to "118000000", "m" to "FM")
+    }
+}
+
+/** 他スレッドが投げたもの（トースト、ブロードキャスト）を処理しつつ、条件が成り立つまで最長5秒待つ */
+fun idleUntil(condition: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + 5000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return true
+        if (System.currentTimeMillis() > end) return false
+        Thread.sleep(20)
+    }
+}
+
+/** UartService の WebSocket (ws://127.0.0.1:8765) のクライアント */
+class WsClient : WebSocket.Listener {
+    val received = LinkedBlockingQueue<String>()
+    private val socket: WebSocket = HttpClient.newHttpClient().newWebSocketBuilder()
+        .buildAsync(URI("ws://127.0.0.1:8765/"), this).get(5, TimeUnit.SECONDS)
+
+    override fun onText(webSocket: WebSocket, data: CharSequence, last: Boolean): CompletionStage<*>? {
+        received.add(data.toString())
+        webSocket.request(1)
+        return null
+    }
+
+    fun send(text: String) {
+        socket.sendText(text, true).get(5, TimeUnit.SECONDS)
+    }
+
+    fun close() {
+        socket.abort()
+    }
+}
