@@ -18,7 +18,7 @@ import kotlin.concurrent.thread
  */
 object FakeRig {
     private val received = LinkedBlockingQueue<String>()
-    @Volatile var replies: Map<String, String> = mapOf("f" to "118000000", "m" to "FM")
+    @Volatile var replies: Map<String, String> = emptyMap()
 
     init {
         val server = ServerSocket()
@@ -44,6 +44,7 @@ object FakeRig {
     /** 次に受けた f / m 以外の行。待っても無ければ null */
     fun next(seconds: Long = 5): String? = received.poll(seconds, TimeUnit.SECONDS)
 
+    /** 記録を捨て、f / m への応答を既定 (118.000 MHz, FM) に戻す */
     fun reset() {
         received.clear()
         replies = mapOf("f" to "118000000", "m" to "FM")
