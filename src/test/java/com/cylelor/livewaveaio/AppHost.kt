@@ -1,8 +1,6 @@
 package com.cylelor.livewaveaio
 
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -28,11 +26,7 @@ class AppHost {
         ShadowLog.stream = System.out
         val app = RuntimeEnvironment.getApplication()
 
-        // SDR++ の代役（ランチャーから起動できるアクティビティだけを持つパッケージ）
-        val sdrpp = ComponentName("org.sdrpp.sdrpp", "org.sdrpp.sdrpp.MainActivity")
-        shadowOf(app.packageManager).addActivityIfNotPresent(sdrpp)
-        shadowOf(app.packageManager).addIntentFilterForActivity(sdrpp,
-            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        installSdrppStandIn(app)
 
         // ランチャーと同じく MainActivity を起動し、それが起動したサービスを作る
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

@@ -1,8 +1,5 @@
 package com.cylelor.livewaveaio
 
-import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
 import android.media.session.MediaSession
 import android.view.accessibility.AccessibilityEvent
 import org.junit.After
@@ -56,10 +53,7 @@ class JogDialAccessibilityServiceTest {
             assertEquals("F 118200000", FakeRig.next())
             assertNull(shadowOf(app).nextStartedActivity)
 
-            val sdrpp = ComponentName("org.sdrpp.sdrpp", "org.sdrpp.sdrpp.MainActivity")
-            shadowOf(app.packageManager).addActivityIfNotPresent(sdrpp)
-            shadowOf(app.packageManager).addIntentFilterForActivity(sdrpp,
-                IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+            val sdrpp = installSdrppStandIn(app)
             client.send("118.3")
             assertEquals("F 118300000", FakeRig.next())
             assertTrue(idleUntil { shadowOf(app).peekNextStartedActivity()?.component == sdrpp })

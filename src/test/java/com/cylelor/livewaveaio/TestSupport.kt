@@ -1,5 +1,9 @@
 package com.cylelor.livewaveaio
 
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
@@ -49,6 +53,15 @@ object FakeRig {
         received.clear()
         replies = mapOf("f" to "118000000", "m" to "FM")
     }
+}
+
+/** SDR++ の代役（ランチャーから起動できるアクティビティだけを持つパッケージ）を入れ、その起動先を返す */
+fun installSdrppStandIn(context: Context): ComponentName {
+    val sdrpp = ComponentName("org.sdrpp.sdrpp", "org.sdrpp.sdrpp.MainActivity")
+    shadowOf(context.packageManager).addActivityIfNotPresent(sdrpp)
+    shadowOf(context.packageManager).addIntentFilterForActivity(sdrpp,
+        IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    return sdrpp
 }
 
 /** 他スレッドが投げたもの（トースト、ブロードキャスト）を処理しつつ、条件が成り立つまで最長5秒待つ */
