@@ -19,7 +19,7 @@ import kotlin.text.Charsets
 /**
  * Hamlib rigctld プロトコル通信ユーティリティ。
  * ホスト IP は TargetPrefs に保存されたものを、送信/取得時に毎回解決する。
- * 接続は保持して使い回し、ホストが変わったときや送信に失敗したときに再接続する。
+ * 接続は保持して使い回し、ホストが変わったときや送信/取得に失敗したときに再接続する。
  */
 object RigctlSender {
 
@@ -43,7 +43,7 @@ object RigctlSender {
     private var connectedHost: String? = null
     /**
      * Volatile because the reader thread reads it without holding lock; lines arriving while it is
-     * false are dropped.
+     * false are dropped, and so is a set command's late confirmation (RPRT 0) arriving while it is true.
      */
     @Volatile private var expectingResponse: Boolean = false
     /**
@@ -92,6 +92,7 @@ object RigctlSender {
                     }
                 } catch (e: IOException) {
                     Log.e(TAG, "getFrequency($logLabel) failed: ${e.message} -> $host:$PORT", e)
+                    closeLocked()
                     onError?.invoke("取得失敗($host:$PORT): ${e.message}")
                 } catch (e: InterruptedException) {
                     // Restores the interrupt flag; neither callback is called.
@@ -136,6 +137,7 @@ object RigctlSender {
                     }
                 } catch (e: IOException) {
                     Log.e(TAG, "getMode($logLabel) failed: ${e.message} -> $host:$PORT", e)
+                    closeLocked()
                     onError?.invoke("取得失敗($host:$PORT): ${e.message}")
                 } catch (e: InterruptedException) {
                     Thread.currentThread().interrupt()
@@ -245,7 +247,7 @@ object RigctlSender {
                 while (!newSocket.isClosed) {
                     try {
                         val line = reader.readLine() ?: break
-                        if (expectingResponse) {
+                        if (expectingResponse && line != "RPRT 0") {
                             pendingResponses.offer(line)
                         }
                     } catch (e: SocketTimeoutException) {

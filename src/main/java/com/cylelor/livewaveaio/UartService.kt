@@ -241,7 +241,9 @@ class UartService : Service() {
                 return htmlResponse(guidePage())
             }
 
-            val targetUrl = normalizeTargetUrl(path)
+            // クエリ文字列は session.uri に含まれないので付け直す（parameters が空なら今回のリクエストには無い）
+            val query = if (session.parameters.isEmpty()) "" else "?" + session.queryParameterString
+            val targetUrl = normalizeTargetUrl(path) + query
 
             return try {
                 var html = fetchPage(targetUrl)
@@ -294,8 +296,8 @@ class UartService : Service() {
             NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/html; charset=utf-8", html)
 
         private fun normalizeTargetUrl(path: String): String {
-            val decoded = java.net.URLDecoder.decode(path, "UTF-8")
-            return if (decoded.startsWith("http://") || decoded.startsWith("https://")) decoded else "https://$decoded"
+            // path は NanoHTTPD がデコード済みなので、もう一度はデコードしない
+            return if (path.startsWith("http://") || path.startsWith("https://")) path else "https://$path"
         }
 
         private fun fetchPage(targetUrl: String): String {
@@ -345,10 +347,11 @@ class UartService : Service() {
         }
 
         private fun rewriteRelativePaths(html: String, targetUrl: String): String {
-            val baseUrl = Regex("""(https?://[^/]+)""").find(targetUrl)?.groupValues?.get(1) ?: return html
+            val baseUrl = Regex("""(https?://[^/?]+)""").find(targetUrl)?.groupValues?.get(1) ?: return html
+            // プロトコル相対 (//host/...) は他ホストを指すので書き換えない
             return html
-                .replace("href=\"/", "href=\"$baseUrl/")
-                .replace("src=\"/", "src=\"$baseUrl/")
+                .replace(Regex("""href="/(?!/)""")) { "href=\"$baseUrl/" }
+                .replace(Regex("""src="/(?!/)""")) { "src=\"$baseUrl/" }
         }
 
         // FAVICON_HEAD_LINKS + FrequencyHtmlProcessor.HEAD_INJECTION を </head> の直前（無ければ先頭）に挿入
@@ -416,6 +419,7 @@ class UartService : Service() {
         val modulation = when (rawMode.uppercase(Locale.ROOT)) {
             "AM" -> Modulation.AM
             "NFM" -> Modulation.NFM
+            "FMS" -> Modulation.FMS
             else -> null
         }
         if (modulation == null) {

@@ -101,6 +101,21 @@ class MainActivityTest {
         val activity = launch()
         assertTrue(idleUntil { activity.text(R.id.freq_text) == "145.500 MHz" && activity.text(R.id.mode_text) == "AM" })
 
+        // 設定コマンドの確認応答 (RPRT 0) が問い合わせの後に届いても、問い合わせの答えとは取り違えない
+        FakeRig.replies = mapOf("f" to "146000000", "m" to "NFM")
+        RigctlSender.sendFrequency(app, 146.0)
+        screen!!.pause().resume()
+        assertTrue(idleUntil { activity.text(R.id.freq_text) == "146.000 MHz" && activity.text(R.id.mode_text) == "NFM" })
+
+        // rigctl サーバが接続をリセットしたあと、問い合わせに失敗した接続は捨てて次の問い合わせでつなぎ直す
+        FakeRig.dropConnections()
+        screen!!.pause().resume()
+        assertTrue(idleUntil {
+            listOf(R.id.freq_text, R.id.mode_text).any { activity.text(it).startsWith("取得失敗(127.0.0.1:4532): ") }
+        })
+        screen!!.pause().resume()
+        assertTrue(idleUntil { activity.text(R.id.freq_text) == "146.000 MHz" && activity.text(R.id.mode_text) == "NFM" })
+
         FakeRig.replies = mapOf("f" to "abc", "m" to "")
         screen!!.pause().resume()
         assertTrue(idleUntil {

@@ -61,7 +61,9 @@ class ProxyTest {
             <body><a href="/tower"><img src="/t.png" alt="119.1">成田タワー 118.100</a> ATIS 128.25
             <script>var f = 121.5;</script> 192.168.10.1 v1.10.2</body></html>"""
         val site = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        var requested = ""
         site.createContext("/") { exchange ->
+            requested = exchange.requestURI.toString()
             val bytes = page.toByteArray(charset("Shift_JIS"))
             exchange.responseHeaders.add("Content-Type", "text/html")
             exchange.sendResponseHeaders(200, bytes.size.toLong())
@@ -70,7 +72,8 @@ class ProxyTest {
         site.start()
         val origin = "http://127.0.0.1:${site.address.port}"
         try {
-            val html = get("$origin/airport").text
+            val html = get("$origin/airport?id=RJAA").text
+            assertEquals("/airport?id=RJAA", requested)
             assertTrue(html.contains("""<a href="$origin/tower"><img src="$origin/t.png" alt="119.1">成田タワー """))
             assertTrue(html.contains("""<button type="button" class="lw-freq" data-freq="118.100">118.100</button>"""))
             assertTrue(html.contains("""data-freq="128.25""""))

@@ -8,6 +8,7 @@ import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.net.Socket
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.WebSocket
@@ -17,11 +18,13 @@ import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
 /**
- * rigctl サーバの代わりに 127.0.0.1:4532 で待ち受ける。f / m には replies の値を返し、それ以外の行は記録する。
+ * rigctl サーバの代わりに 127.0.0.1:4532 で待ち受ける。f / m には replies の値を返し、それ以外の行は記録して、
+ * 遅い回線のように 200ms 後に rigctld と同じ確認応答 RPRT 0 を返す。
  * RigctlSender は接続を持ち続けるので、サンドボックスの全テストでこの一つを使い続ける。
  */
 object FakeRig {
     private val received = LinkedBlockingQueue<String>()
+    private val connections = LinkedBlockingQueue<Socket>()
     @Volatile var replies: Map<String, String> = emptyMap()
 
     init {
@@ -31,13 +34,18 @@ object FakeRig {
         thread(isDaemon = true) {
             while (true) {
                 val socket = server.accept()
+                connections.add(socket)
                 thread(isDaemon = true) {
                     val out = socket.getOutputStream()
-                    socket.getInputStream().bufferedReader().forEachLine { line ->
-                        if (line == "f" || line == "m") {
-                            replies[line]?.let { out.write("$it\n".toByteArray()) }
-                        } else {
-                            received.add(line)
+                    runCatching {
+                        socket.getInputStream().bufferedReader().forEachLine { line ->
+                            if (line == "f" || line == "m") {
+                                replies[line]?.let { out.write("$it\n".toByteArray()) }
+                            } else {
+                                received.add(line)
+                                Thread.sleep(200)
+                                out.write("RPRT 0\n".toByteArray())
+                            }
                         }
                     }
                 }
@@ -47,6 +55,11 @@ object FakeRig {
 
     /** 次に受けた f / m 以外の行。待っても無ければ null */
     fun next(seconds: Long = 5): String? = received.poll(seconds, TimeUnit.SECONDS)
+
+    /** rigctl サーバが落ちたときのように、受け付けた接続をすべてリセットする */
+    fun dropConnections() {
+        generateSequence { connections.poll() }.filterNot { it.isClosed }.forEach { it.setSoLinger(true, 0); it.close() }
+    }
 
     /** 記録を捨て、f / m への応答を既定 (118.000 MHz, FM) に戻す */
     fun reset() {

@@ -79,6 +79,8 @@ class UartServiceTest {
         sender.send("MODE:nfm")
         assertEquals("M AM -1", FakeRig.next())
         assertEquals("M NFM -1", FakeRig.next())
+        sender.send("MODE:FMS")
+        assertEquals("M WFM_STEREO -1", FakeRig.next())
         assertEquals("MODE:AM", other.received.poll(5, TimeUnit.SECONDS))
 
         sender.send("MODE:XYZ")
