@@ -138,7 +138,7 @@ class UartService : Service() {
             wsServer?.start(0, false)
             toast("WebSocketサーバ起動: ws://127.0.0.1:8765")
             val host = TargetPrefs.getHost(this)
-            updateNotification("待機中(送信先 $host:4532)")
+            updateNotification("待機中(送信先 $host:${RigctlSender.PORT})")
         } catch (e: Exception) {
             toast("起動エラー: ${e.message}")
             updateNotification("起動エラー: ${e.message}")
@@ -403,7 +403,7 @@ class UartService : Service() {
         )
 
         val host = TargetPrefs.getHost(this)
-        Log.d(TAG, "sendFrequencyToRadio: $freqMhz MHz -> $host:4532")
+        Log.d(TAG, "sendFrequencyToRadio: $freqMhz MHz -> $host:${RigctlSender.PORT}")
         RigctlSender.sendFrequency(this, freqMhz, "ws") { msg ->
             toast(msg)
             updateNotification(msg)
@@ -430,7 +430,7 @@ class UartService : Service() {
 
         // FMS は rigctl の WFM_STEREO にマッピングする
         val rigctlCommand = if (modulation == Modulation.FMS) "WFM_STEREO" else modulation.name
-        Log.d(TAG, "sendModeToRadio: $rigctlCommand -> ${TargetPrefs.getHost(this)}:4532")
+        Log.d(TAG, "sendModeToRadio: $rigctlCommand -> ${TargetPrefs.getHost(this)}:${RigctlSender.PORT}")
         RigctlSender.send(this, arrayOf("M $rigctlCommand -1"), "ws-mode") { msg ->
             toast(msg)
             updateNotification(msg)
