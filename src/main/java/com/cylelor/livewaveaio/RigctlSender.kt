@@ -14,7 +14,6 @@ import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
-import kotlin.text.Charsets
 
 /**
  * Hamlib rigctld プロトコル通信ユーティリティ。

@@ -120,8 +120,7 @@ class UartService : Service() {
             .setContentTitle("Live!Wave AIO")
             .setContentText("起動中...")
             .setSmallIcon(android.R.drawable.stat_sys_data_bluetooth)
-        val notification = notificationBuilder.build()
-        startForeground(1, notification)
+        startForeground(1, notificationBuilder.build())
     }
 
     internal fun updateNotification(text: String) {
@@ -178,10 +177,7 @@ class UartService : Service() {
                 }
 
                 override fun onMessage(message: NanoWSD.WebSocketFrame) {
-                    val opcode = message.opCode
-                    val payloadLen = message.binaryPayload?.size
-
-                    Log.d(TAG, "WS onMessage: opCode=$opcode len=$payloadLen")
+                    Log.d(TAG, "WS onMessage: opCode=${message.opCode} len=${message.binaryPayload?.size}")
 
                     // "MODE:" で始まればモード、それ以外は周波数として扱い、他クライアントへも中継する
                     if (message.opCode == NanoWSD.WebSocketFrame.OpCode.Text) {
@@ -225,8 +221,7 @@ class UartService : Service() {
         // 内部HTTPプロキシ機能 (WebView連携用)
         // ============================================================
         override fun serveHttp(session: NanoHTTPD.IHTTPSession): NanoHTTPD.Response {
-            val uri = session.uri
-            val path = uri.removePrefix("/")
+            val path = session.uri.removePrefix("/")
 
             // アイコン、manifest.json、JS資材は assets から配信する
             when (path) {
@@ -301,7 +296,7 @@ class UartService : Service() {
         }
 
         private fun fetchPage(targetUrl: String): String {
-            val conn = (java.net.URL(targetUrl).openConnection() as java.net.HttpURLConnection).apply {
+            val conn = java.net.URL(targetUrl).openConnection().apply {
                 setRequestProperty(
                     "User-Agent",
                     "Mozilla/5.0 (iPhone; CPU iPhone OS 17_0 like Mac OS X) AppleWebKit/605.1.15"
