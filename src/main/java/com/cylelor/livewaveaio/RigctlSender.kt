@@ -184,14 +184,14 @@ object RigctlSender {
             try {
                 // On IOException the connection is dropped and the commands are written once more
                 // on a fresh one; onError runs only if that second attempt also fails.
-                writeCommandsLocked(host, commands)
+                writeCommands(host, commands)
                 Log.d(TAG, "sent$labelSuffix: ${commands.joinToString(" | ")} -> $host:$PORT")
                 onSuccess?.invoke()
             } catch (e: IOException) {
                 Log.d(TAG, "send failed$labelSuffix, reconnecting once: ${e.message}")
                 synchronized(lock) { closeLocked() }
                 try {
-                    writeCommandsLocked(host, commands)
+                    writeCommands(host, commands)
                     Log.d(TAG, "sent$labelSuffix after reconnect: ${commands.joinToString(" | ")} -> $host:$PORT")
                     onSuccess?.invoke()
                 } catch (e2: IOException) {
@@ -205,7 +205,7 @@ object RigctlSender {
     /**
      * Takes lock itself, so callers need not hold it.
      */
-    private fun writeCommandsLocked(targetHost: String, commands: Array<String>) {
+    private fun writeCommands(targetHost: String, commands: Array<String>) {
         synchronized(lock) {
             ensureConnected(targetHost)
             val out = output ?: throw IOException("socket not connected")

@@ -181,14 +181,14 @@ class UartService : Service() {
 
                     // "MODE:" で始まればモード、それ以外は周波数として扱い、他クライアントへも中継する
                     if (message.opCode == NanoWSD.WebSocketFrame.OpCode.Text) {
-                        val freq = message.textPayload
+                        val text = message.textPayload
 
-                        if (freq.startsWith("MODE:")) {
-                            sendModeToRadio(freq.removePrefix("MODE:"))
-                            broadcast(freq, this)
+                        if (text.startsWith("MODE:")) {
+                            sendModeToRadio(text.removePrefix("MODE:"))
+                            broadcast(text, this)
                         } else {
-                            sendFrequencyToRadio(freq)
-                            broadcast(freq, this)
+                            sendFrequencyToRadio(text)
+                            broadcast(text, this)
                         }
                     } else {
                         Log.d(TAG, "non-text WS frame ignored (no UART to write to)")
@@ -205,11 +205,11 @@ class UartService : Service() {
             }
         }
 
-        fun broadcast(freq: String, exclude: WebSocket? = null) {
+        fun broadcast(message: String, exclude: WebSocket? = null) {
             sessions.forEach { socket ->
                 if (exclude != null && socket === exclude) return@forEach
                 try {
-                    socket.send(freq)
+                    socket.send(message)
                 } catch (e: IOException) {
                     // 既に切れたソケットなどはここに来る
                     Log.d(TAG, "broadcast send failed (client likely disconnected): ${e.message}")
@@ -424,9 +424,9 @@ class UartService : Service() {
         }
 
         // FMS は rigctl の WFM_STEREO にマッピングする
-        val rigctlCommand = if (modulation == Modulation.FMS) "WFM_STEREO" else modulation.name
-        Log.d(TAG, "sendModeToRadio: $rigctlCommand -> ${TargetPrefs.getHost(this)}:${RigctlSender.PORT}")
-        RigctlSender.send(this, arrayOf("M $rigctlCommand -1"), "ws-mode") { msg ->
+        val rigctlMode = if (modulation == Modulation.FMS) "WFM_STEREO" else modulation.name
+        Log.d(TAG, "sendModeToRadio: $rigctlMode -> ${TargetPrefs.getHost(this)}:${RigctlSender.PORT}")
+        RigctlSender.send(this, arrayOf("M $rigctlMode -1"), "ws-mode") { msg ->
             toast(msg)
             updateNotification(msg)
         }
